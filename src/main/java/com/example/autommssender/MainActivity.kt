@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var etDataUrl: EditText
     private lateinit var btnShowList: Button
     private lateinit var btnLoadFromUrl: Button
-    private lateinit var tvStatus: TextView
+    lateinit var tvStatus: TextView
     private lateinit var btnProcessNext: Button
     private lateinit var btnSelectFile: Button
     private lateinit var btnExitApp: Button
@@ -171,7 +171,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
             .show()
     }
 
-    private suspend fun fetchFileListFromDirectory(dirUrl: String) {
+    suspend fun fetchFileListFromDirectory(dirUrl: String) {
         // The trailing slash matters for URI.resolve. Resolving "a.txt" against ".../99" gives
         // ".../a.txt", but against ".../99/" it gives ".../99/a.txt".
         val targetUrl = if (dirUrl.endsWith("/")) dirUrl else "$dirUrl/"
@@ -217,7 +217,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
         }
     }
 
-    private fun showFileSelectionDialog(baseDir: String, files: Array<String>) {
+    fun showFileSelectionDialog(baseDir: String, files: Array<String>) {
         AlertDialog.Builder(this)
             .setTitle("서버 화일 선택")
             .setItems(files) { _, which ->
@@ -250,7 +250,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
         }
     }
 
-    private fun showImagePreviewDialog(bitmap: Bitmap, fileUrl: String, baseDir: String, files: Array<String>) {
+    fun showImagePreviewDialog(bitmap: Bitmap, fileUrl: String, baseDir: String, files: Array<String>) {
         val fileName = fileUrl.substringAfterLast("/")
         val scrollView = ScrollView(this)
         val imageView = ImageView(this).apply {
@@ -300,7 +300,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
         }
     }
 
-    private fun showTextPreviewDialog(previewText: String, fileUrl: String, baseDir: String, files: Array<String>) {
+    fun showTextPreviewDialog(previewText: String, fileUrl: String, baseDir: String, files: Array<String>) {
         val fileName = fileUrl.substringAfterLast("/")
         AlertDialog.Builder(this)
             .setTitle("미리보기: $fileName")
@@ -314,7 +314,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
             .setCancelable(false).show()
     }
 
-    private suspend fun loadDataFromNetworkUrl(fileUrl: String) {
+    suspend fun loadDataFromNetworkUrl(fileUrl: String) {
         val url = URL(fileUrl)
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
@@ -473,7 +473,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
         return uriList
     }
 
-    private fun sendMmsIntent(phone: String, message: String, imageUris: ArrayList<Uri>) {
+    fun sendMmsIntent(phone: String, message: String, imageUris: ArrayList<Uri>) {
         val sendIntent = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
             // The recipient and body are placed under several extra keys, because a receiving app
             // reads only the keys it knows.

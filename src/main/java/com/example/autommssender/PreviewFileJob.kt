@@ -25,7 +25,7 @@ class PreviewFileJob(
 
             val reader = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8"))
             val stringBuilder = StringBuilder()
-            var line: String?
+            var line: String? = null
             var lineCount = 0
             val maxLines = 100
 

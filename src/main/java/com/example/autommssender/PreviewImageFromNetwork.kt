@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Network reads stay on the caller's dispatcher; only UI calls switch to Main. Every failure
  * reopens the file selection dialog.
  */
-suspend fun previewImageFromNetwork(activity: MainActivity, fileUrl: String, baseDir: String, files: Array<String>?) {
+suspend fun previewImageFromNetwork(activity: MainActivity, fileUrl: String, baseDir: String, files: Array<String>) {
     try {
         val url = URL(fileUrl)
         val connection = url.openConnection() as HttpURLConnection

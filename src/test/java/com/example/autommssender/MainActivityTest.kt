@@ -1,0 +1,65 @@
+package com.example.autommssender
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun click(dialog: AlertDialog, which: Int) {
+        dialog.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun startShowsDefaultUrl() {
+        val activity = start().get()
+        assertEquals("http://files.example:8000/list/HDD1/mc/99/test.txt",
+            activity.findViewById<EditText>(R.id.etDataUrl).text.toString())
+    }
+
+    @Test
+    fun urlSavedOnPauseShowsOnNextStart() {
+        val first = start()
+        first.get().findViewById<EditText>(R.id.etDataUrl).setText("  http://127.0.0.1:1/x.txt ")
+        first.pause().stop().destroy()
+        assertEquals("http://127.0.0.1:1/x.txt",
+            start().get().findViewById<EditText>(R.id.etDataUrl).text.toString())
+    }
+
+    @Test
+    fun helpOpensRulesDialog() {
+        val activity = start().get()
+        activity.findViewById<TextView>(R.id.btnShowHelp).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("MyMS 데이터 입력 규칙", shadowOf(dialog).title)
+        click(dialog, AlertDialog.BUTTON_POSITIVE)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun exitAsksFirst() {
+        val activity = start().get()
+        activity.findViewById<TextView>(R.id.btnExitApp).performClick()
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE)
+        assertFalse(activity.isFinishing)
+        activity.findViewById<TextView>(R.id.btnExitApp).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("앱 끝내기", shadowOf(dialog).title)
+        click(dialog, AlertDialog.BUTTON_POSITIVE)
+        assertTrue(activity.isFinishing)
+    }
+}
