@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
             // Sending stays disabled until parsing has finished, and the parse step turns it back
             // on.
             btnProcessNext.isEnabled = false
-            CoroutineScope(Dispatchers.IO).launch { loadDataFromNetworkUrl(fileUrl) }
+            CoroutineScope(Dispatchers.IO).launch { LoadNetworkFileJob(this@MainActivity, fileUrl).execute() }
         }
 
         btnSelectFile.setOnClickListener { filePickerLauncher.launch("text/*") }

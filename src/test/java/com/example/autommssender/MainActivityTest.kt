@@ -1,9 +1,7 @@
 package com.example.autommssender
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,11 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class MainActivityTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
-
-    private fun click(dialog: AlertDialog, which: Int) {
-        dialog.getButton(which).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun startShowsDefaultUrl() {
@@ -43,7 +36,7 @@ class MainActivityTest {
     @Test
     fun helpOpensRulesDialog() {
         val activity = start().get()
-        activity.findViewById<TextView>(R.id.btnShowHelp).performClick()
+        activity.click(R.id.btnShowHelp)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("MyMS 데이터 입력 규칙", shadowOf(dialog).title)
         click(dialog, AlertDialog.BUTTON_POSITIVE)
@@ -53,10 +46,10 @@ class MainActivityTest {
     @Test
     fun exitAsksFirst() {
         val activity = start().get()
-        activity.findViewById<TextView>(R.id.btnExitApp).performClick()
+        activity.click(R.id.btnExitApp)
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE)
         assertFalse(activity.isFinishing)
-        activity.findViewById<TextView>(R.id.btnExitApp).performClick()
+        activity.click(R.id.btnExitApp)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("앱 끝내기", shadowOf(dialog).title)
         click(dialog, AlertDialog.BUTTON_POSITIVE)
