@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Telephony
@@ -107,7 +106,7 @@ class MainActivity : AppCompatActivity() {
             } else { currentUrl }
 
             tvStatus.text = "서버에서 목록을 가져오는 중..."
-            CoroutineScope(Dispatchers.IO).launch { fetchFileListFromDirectory(dirUrl) }
+            CoroutineScope(Dispatchers.IO).launch { FetchDirectoryJob(this@MainActivity, dirUrl).execute() }
         }
 
         btnLoadFromUrl.setOnClickListener {
@@ -236,18 +235,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
 
     private fun previewImageFromNetwork(fileUrl: String, baseDir: String, files: Array<String>) {
         tvStatus.text = "이미지를 불러오는 중..."
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val url = URL(fileUrl)
-                val inputStream = url.openStream()
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream.close()
-                withContext(Dispatchers.Main) { showImagePreviewDialog(bitmap, fileUrl, baseDir, files) }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                withContext(Dispatchers.Main) { Toast.makeText(this@MainActivity, "이미지를 불러올 수 없습니다.", Toast.LENGTH_SHORT).show() }
-            }
-        }
+        CoroutineScope(Dispatchers.IO).launch { previewImageFromNetwork(this@MainActivity, fileUrl, baseDir, files) }
     }
 
     fun showImagePreviewDialog(bitmap: Bitmap, fileUrl: String, baseDir: String, files: Array<String>) {
@@ -276,28 +264,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
 
     private fun previewFileFromNetwork(fileUrl: String, baseDir: String, files: Array<String>) {
         tvStatus.text = "화일 내용을 미리 읽어오는 중..."
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val url = URL(fileUrl)
-                val connection = url.openConnection() as HttpURLConnection
-                connection.connectTimeout = 5000
-                connection.readTimeout = 5000
-                val reader = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8"))
-                val contentBuilder = StringBuilder()
-                var line: String?
-                var lineCount = 0
-                // Only the first 20 lines are kept for the preview. The marker is added once that
-                // limit is reached.
-                while (reader.readLine().also { line = it } != null && lineCount < 20) { contentBuilder.append(line).append("\n"); lineCount++ }
-                reader.close()
-                if (lineCount >= 20) contentBuilder.append("\n... (이하 생략) ...")
-                val previewText = contentBuilder.toString()
-                withContext(Dispatchers.Main) { showTextPreviewDialog(previewText, fileUrl, baseDir, files) }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                withContext(Dispatchers.Main) { Toast.makeText(this@MainActivity, "미리보기를 읽어올 수 없습니다.", Toast.LENGTH_SHORT).show() }
-            }
-        }
+        CoroutineScope(Dispatchers.IO).launch { PreviewFileJob(fileUrl, this@MainActivity, baseDir, files).execute() }
     }
 
     fun showTextPreviewDialog(previewText: String, fileUrl: String, baseDir: String, files: Array<String>) {
@@ -307,7 +274,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
             .setMessage(previewText)
             .setPositiveButton("이 화일 적용") { _, _ ->
                 etDataUrl.setText(fileUrl); tvStatus.text = "선택된 화일을 불러오는 중..."
-                CoroutineScope(Dispatchers.IO).launch { loadDataFromNetworkUrl(fileUrl) }
+                CoroutineScope(Dispatchers.IO).launch { loadTextPreviewFromNetwork(this@MainActivity, fileUrl) }
             }
             .setNegativeButton("목록으로") { _, _ -> showFileSelectionDialog(baseDir, files) }
             .setNeutralButton("닫기") { dialog, _ -> tvStatus.text = "화일 선택 취소"; dialog.dismiss() }

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** An HTTP server on 127.0.0.1 for the tests: serves the given paths' bytes, and 404 for others. */
 class TestServer(private val files: Map<String, ByteArray>) : AutoCloseable {
@@ -51,4 +52,10 @@ fun MainActivity.loadFromUrl(url: String) {
     findViewById<TextView>(R.id.etDataUrl).text = url
     click(R.id.btnLoadFromUrl)
     waitUntil { status().startsWith("총") || status().contains("실패") }
+}
+
+/** Waits for the latest dialog to have [title], and returns it. */
+fun waitForDialog(title: String): AlertDialog {
+    waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == title } == true }
+    return ShadowAlertDialog.getLatestAlertDialog()
 }
