@@ -15,27 +15,25 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
-
     @Test
     fun startShowsDefaultUrl() {
-        val activity = start().get()
+        val activity = startMain()
         assertEquals("http://files.example:8000/list/HDD1/mc/99/test.txt",
             activity.findViewById<EditText>(R.id.etDataUrl).text.toString())
     }
 
     @Test
     fun urlSavedOnPauseShowsOnNextStart() {
-        val first = start()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         first.get().findViewById<EditText>(R.id.etDataUrl).setText("  http://127.0.0.1:1/x.txt ")
         first.pause().stop().destroy()
         assertEquals("http://127.0.0.1:1/x.txt",
-            start().get().findViewById<EditText>(R.id.etDataUrl).text.toString())
+            startMain().findViewById<EditText>(R.id.etDataUrl).text.toString())
     }
 
     @Test
     fun helpOpensRulesDialog() {
-        val activity = start().get()
+        val activity = startMain()
         activity.click(R.id.btnShowHelp)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("MyMS 데이터 입력 규칙", shadowOf(dialog).title)
@@ -45,7 +43,7 @@ class MainActivityTest {
 
     @Test
     fun exitAsksFirst() {
-        val activity = start().get()
+        val activity = startMain()
         activity.click(R.id.btnExitApp)
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE)
         assertFalse(activity.isFinishing)
