@@ -19,6 +19,7 @@ class LoadNetworkFileJob(
             withContext(Dispatchers.Main) {
                 Toast.makeText(activity, "화일 접속 실패: URL을 확인하세요.", Toast.LENGTH_SHORT).show()
                 activity.tvStatus.text = "서버 접속 실패"
+                activity.btnProcessNext.isEnabled = true
             }
         }
     }

@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnShowList: Button
     private lateinit var btnLoadFromUrl: Button
     lateinit var tvStatus: TextView
-    private lateinit var btnProcessNext: Button
+    lateinit var btnProcessNext: Button
     private lateinit var btnSelectFile: Button
     private lateinit var btnExitApp: Button
 
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
             }
             tvStatus.text = "서버에서 화일을 다운로드 중..."
             // Sending stays disabled until parsing has finished, and the parse step turns it back
-            // on.
+            // on. A failed download leaves the queue as it was and turns it back on too.
             btnProcessNext.isEnabled = false
             CoroutineScope(Dispatchers.IO).launch { LoadNetworkFileJob(this@MainActivity, fileUrl).execute() }
         }
@@ -185,8 +185,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
             val reader = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8"))
             val htmlContent = StringBuilder()
             var line: String?
-            while (reader.readLine().also { line = it } != null) { htmlContent.append(line).append("\n") }
-            reader.close()
+            reader.use { while (reader.readLine().also { line = it } != null) { htmlContent.append(line).append("\n") } }
 
             val htmlString = htmlContent.toString()
             // This pulls href targets that end in a text or image extension out of the folder's
@@ -307,7 +306,8 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
     private suspend fun processInputStreamOnBackground(inputStream: InputStream) {
         try {
             // Loading a file replaces the whole queue and all definitions, and sending restarts
-            // from the first entry.
+            // from the first entry. Sending is off until the new queue is complete.
+            withContext(Dispatchers.Main) { btnProcessNext.isEnabled = false }
             recipientList.clear(); defineMap.clear(); currentIndex = 0
             val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
             var line: String?
@@ -371,7 +371,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
             withContext(Dispatchers.Main) { tvStatus.text = "총 ${recipientList.size}건의 발송 대기열을 생성했습니다. (0/${recipientList.size})\n버튼을 눌러 전송을 시작하세요."; btnProcessNext.isEnabled = true }
         } catch (e: Exception) {
             e.printStackTrace(); withContext(Dispatchers.Main) { Toast.makeText(this@MainActivity, "데이터 파싱 실패", Toast.LENGTH_SHORT).show(); tvStatus.text = "데이터 불러오기 실패" }
-        }
+        } finally { inputStream.close() }
     }
 
     private fun processNextRecipient() {

@@ -21,9 +21,7 @@ suspend fun previewImageFromNetwork(activity: MainActivity, fileUrl: String, bas
         connection.connectTimeout = 5000
         connection.readTimeout = 5000
         connection.connect()
-        val inputStream = connection.inputStream
-        val bitmap: Bitmap? = BitmapFactory.decodeStream(inputStream)
-        inputStream.close()
+        val bitmap: Bitmap? = connection.inputStream.use { BitmapFactory.decodeStream(it) }
         withContext(Dispatchers.Main) {
             // Null means the bytes did not decode as an image.
             if (bitmap != null) {

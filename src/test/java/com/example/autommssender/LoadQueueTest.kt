@@ -4,7 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
-import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,15 +40,21 @@ class LoadQueueTest {
 
     @Test
     fun pickedLocalFileLoads() {
-        val file = File.createTempFile("list", ".txt").apply { writeText(list); deleteOnExit() }
+        // The list comes through a pipe, so sending can be seen disabled while it is parsed.
+        val pipe = PipedOutputStream()
+        val uri = Uri.parse("content://files/list.txt")
         val activity = startMain()
+        shadowOf(activity.contentResolver).registerInputStream(uri, PipedInputStream(pipe))
         activity.click(R.id.btnSelectFile)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals("text/*", request.intent.type)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val send = activity.findViewById<TextView>(R.id.btnProcessNext)
+        waitUntil { !send.isEnabled }
+        pipe.write(list.toByteArray()); pipe.close()
         waitUntil { activity.status().startsWith("총") }
-        assertTrue(activity.status().startsWith("총 3건"))
+        assertTrue(activity.status().startsWith("총 3건") && send.isEnabled)
     }
 
     @Test
@@ -89,5 +96,6 @@ class LoadQueueTest {
         activity.loadFromUrl("http://127.0.0.1:1/list.txt")
         assertEquals("화일 접속 실패: URL을 확인하세요.", ShadowToast.getTextOfLatestToast())
         assertEquals("서버 접속 실패", activity.status())
+        assertTrue(activity.findViewById<TextView>(R.id.btnProcessNext).isEnabled)
     }
 }
