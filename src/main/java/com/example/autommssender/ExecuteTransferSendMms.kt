@@ -1,17 +1,15 @@
 package com.example.autommssender
 
 import android.net.Uri
-import kotlin.jvm.internal.Ref
 
 // 다운로드된 이미지들과 메시지로 대상에게 MMS 전송 인텐트를 띄움
 class ExecuteTransferSendMms(
     private val activity: MainActivity,
     private val target: RecipientData,
-    private val messageText: Ref.ObjectRef<String>,
+    private val messageText: String,
     private val downloadedImageUris: ArrayList<Uri>
 ) {
     suspend fun execute() {
-        // The ref is read here, not at construction, so later updates are sent.
-        activity.sendMmsIntent(target.phoneNumber, messageText.element, downloadedImageUris)
+        activity.sendMmsIntent(target.phoneNumber, messageText, downloadedImageUris)
     }
 }

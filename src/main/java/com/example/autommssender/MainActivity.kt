@@ -29,7 +29,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -407,7 +406,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
             // [세대주] and [이름] are both replaced with the name.
             val messageText = downloadTextFromUrl(target.messageUrl).replace("[동호수]", target.aptInfo).replace("[세대주]", target.name).replace("[이름]", target.name)
             val downloadedImageUris = downloadImagesToCache(target.imageUrls)
-            withContext(Dispatchers.Main) { ExecuteTransferSendMms(this@MainActivity, target, Ref.ObjectRef<String>().apply { element = messageText }, downloadedImageUris).execute() }
+            withContext(Dispatchers.Main) { ExecuteTransferSendMms(this@MainActivity, target, messageText, downloadedImageUris).execute() }
         }
     }
 
