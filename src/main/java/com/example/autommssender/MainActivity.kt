@@ -273,7 +273,7 @@ B동401,홍길동,010-1234-5678,{URL_MEMO},{URL_BANK},{URL_B401}
             .setMessage(previewText)
             .setPositiveButton("이 화일 적용") { _, _ ->
                 etDataUrl.setText(fileUrl); tvStatus.text = "선택된 화일을 불러오는 중..."
-                CoroutineScope(Dispatchers.IO).launch { loadTextPreviewFromNetwork(this@MainActivity, fileUrl) }
+                CoroutineScope(Dispatchers.IO).launch { loadSelectedFileFromNetwork(this@MainActivity, fileUrl) }
             }
             .setNegativeButton("목록으로") { _, _ -> showFileSelectionDialog(baseDir, files) }
             .setNeutralButton("닫기") { dialog, _ -> tvStatus.text = "화일 선택 취소"; dialog.dismiss() }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Any exception only shows a toast on Main; no dialog is reopened.
  */
-suspend fun loadTextPreviewFromNetwork(activity: MainActivity, fileUrl: String) {
+suspend fun loadSelectedFileFromNetwork(activity: MainActivity, fileUrl: String) {
     try {
         activity.loadDataFromNetworkUrl(fileUrl)
     } catch (e: Exception) {
